@@ -1,5 +1,6 @@
 package de.allara.dipit.watch.data;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -69,7 +70,7 @@ public class WearableCommunicator {
     public GoogleApiClient getApiClient(final ApiClientConnectedInterface callback) {
         if (apiClient == null) {
             // Configure API client with Wearable Api.
-            apiClient = new GoogleApiClient.Builder(Dipit.getAppContext())
+            apiClient = new GoogleApiClient.Builder(getContext())
                     .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                         @Override
                         public void onConnected(Bundle bundle) {
@@ -94,6 +95,13 @@ public class WearableCommunicator {
             apiClient.connect();
         }
         return apiClient;
+    }
+
+    /**
+     * The context the API client is built with: the app's own (the phone's communicator gives the phone's).
+     */
+    protected Context getContext() {
+        return Dipit.getAppContext();
     }
 
     public GoogleApiClient getApiClient() {

@@ -1,0 +1,111 @@
+package de.allara.dipit.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+
+import com.activeandroid.query.Select;
+import com.nhaarman.listviewanimations.util.Swappable;
+
+import de.allara.dipit.R;
+import de.allara.dipit.TestHost;
+import de.allara.dipit.model.DipModel;
+import de.allara.dipit.model.database.ModelDipInWidget;
+import de.allara.dipit.provider.WidgetProvider;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    /**
+     * A widget placed on the home screen, as the launcher does before it starts the settings.
+     */
+    static int placeWidget() {
+        return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+                .createWidget(WidgetProvider.class, R.layout.widget_layout);
+    }
+
+    static SettingsActivity startSettings(int appWidgetId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, intent);
+        return controller.setup().get();
+    }
+
+    /**
+     * Opens the add drawer and taps the dip with that id in its grid.
+     */
+    static void addDip(SettingsActivity activity, int dipId) {
+        activity.findViewById(R.id.fab_add_dips).performClick();
+        GridView grid = activity.findViewById(R.id.gv_preferences_add);
+        ListAdapter adapter = grid.getAdapter();
+        for (int position = 0; position < adapter.getCount(); position++) {
+            if (((DipModel) adapter.getItem(position)).getDipId() == dipId) {
+                View item = adapter.getView(position, null, grid);
+                grid.performItemClick(item, position, adapter.getItemId(position));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("dip " + dipId + " not in the add drawer");
+    }
+
+    static List<ModelDipInWidget> savedRows(int appWidgetId) {
+        return new Select().from(ModelDipInWidget.class).where("appwidget_id = ?", appWidgetId)
+                .orderBy("ordering").execute();
+    }
+
+    @Test
+    public void addedAndReorderedDipsAreSavedOnApply() throws Exception {
+        int widgetId = placeWidget();
+        SettingsActivity activity = startSettings(widgetId);
+        addDip(activity, 1);
+        addDip(activity, 3);
+
+        ListAdapter dipList = ((android.widget.ListView) activity.findViewById(R.id.lv_dips)).getAdapter();
+        assertEquals(2, dipList.getCount());
+        assertEquals(1, ((DipModel) dipList.getItem(0)).getDipId());
+        ((Swappable) dipList).swapItems(0, 1);
+
+        shadowOf(activity).clickMenuItem(R.id.action_apply);
+        TestHost.idleUntilFinished(activity);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(widgetId, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        List<ModelDipInWidget> rows = savedRows(widgetId);
+        assertEquals(2, rows.size());
+        assertEquals(3, rows.get(0).getDipId());
+        assertEquals(1, rows.get(1).getDipId());
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences(SettingsActivity.PREFS_FILE_NAME, 0)
+                .getBoolean("dip_active_3", false));
+    }
+
+    @Test
+    public void applyWithoutDipToastsAndStays() {
+        SettingsActivity activity = startSettings(placeWidget());
+
+        shadowOf(activity).clickMenuItem(R.id.action_apply);
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(TestHost.toastTexts().contains(activity.getString(R.string.choose_a_dip)));
+        assertFalse(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+}
