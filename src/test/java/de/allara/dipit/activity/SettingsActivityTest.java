@@ -19,7 +19,6 @@ import de.allara.dipit.R;
 import de.allara.dipit.TestHost;
 import de.allara.dipit.model.DipModel;
 import de.allara.dipit.model.database.ModelDipInWidget;
-import de.allara.dipit.provider.WidgetProvider;
 
 import java.util.List;
 
@@ -33,14 +32,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
-
-    /**
-     * A widget placed on the home screen, as the launcher does before it starts the settings.
-     */
-    static int placeWidget() {
-        return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
-                .createWidget(WidgetProvider.class, R.layout.widget_layout);
-    }
 
     static SettingsActivity startSettings(int appWidgetId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
@@ -74,7 +65,7 @@ public class SettingsActivityTest {
 
     @Test
     public void addedAndReorderedDipsAreSavedOnApply() throws Exception {
-        int widgetId = placeWidget();
+        int widgetId = TestHost.placeWidget();
         SettingsActivity activity = startSettings(widgetId);
         addDip(activity, 1);
         addDip(activity, 3);
@@ -99,7 +90,7 @@ public class SettingsActivityTest {
 
     @Test
     public void applyWithoutDipToastsAndStays() {
-        SettingsActivity activity = startSettings(placeWidget());
+        SettingsActivity activity = startSettings(TestHost.placeWidget());
 
         shadowOf(activity).clickMenuItem(R.id.action_apply);
         ShadowLooper.idleMainLooper();

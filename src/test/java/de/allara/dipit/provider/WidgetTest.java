@@ -1,0 +1,82 @@
+package de.allara.dipit.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.RemoteViewsService;
+
+import de.allara.dipit.TestHost;
+import de.allara.dipit.dips.AbstractDipController;
+import de.allara.dipit.dips.DipsManager;
+import de.allara.dipit.service.WidgetUpdaterTask;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest {
+
+    private static final int PHONE = 2, SMS = 3, WORLD_TIME = 8;
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static AbstractDipController controller(int dipId, int widgetId) {
+        return DipsManager.getInstance().getDipConfigurationForId(dipId).newControllerClassInstance().withAppWidgetId(widgetId);
+    }
+
+    /**
+     * A row tap, as the launcher sends it: the list's template with the row's fill-in intent.
+     */
+    private void tapRow(int dipId, int widgetId) {
+        Intent fillIn = controller(dipId, widgetId).createIntent(AbstractDipController.MAIN_INTENT);
+        context.sendBroadcast(new Intent(context, WidgetProvider.class).setAction(WidgetProvider.ITEM_CLICK).putExtras(fillIn));
+    }
+
+    @Test
+    public void showsTheWidgetsDipsInOrderAndStartsATappedRowsIntent() throws Exception {
+        int widgetId = TestHost.placeWidget(WORLD_TIME, PHONE);
+        List<String> rows = TestHost.rows(TestHost.bindWidgetList(widgetId));
+
+        assertEquals(4, rows.size());
+        assertEquals("", rows.get(0));
+        assertTrue(rows.get(1), rows.get(1).matches("\\d\\d:\\d\\d o'clock / Berlin, .+"));
+        assertEquals("No calls / Your call log is empty", rows.get(2));
+        assertEquals("", rows.get(3));
+
+        tapRow(PHONE, widgetId);
+        assertEquals("vnd.android.cursor.dir/calls", TestHost.nextStartedActivity().getAction());
+    }
+
+    @Test
+    public void tapOnADipWithoutDataStartsNothing() throws Exception {
+        int widgetId = TestHost.placeWidget(SMS);
+        tapRow(SMS, widgetId);
+        assertNull(TestHost.nextStartedActivity());
+    }
+
+    @Test
+    public void refreshReloadsTheRows() throws Exception {
+        int widgetId = TestHost.placeWidget(WORLD_TIME);
+        RemoteViewsService.RemoteViewsFactory list = TestHost.bindWidgetList(widgetId);
+        assertTrue(TestHost.rows(list).get(1).contains("Berlin"));
+        controller(WORLD_TIME, widgetId).saveCustomData("city", "Tokyo");
+        assertTrue(TestHost.rows(list).get(1).contains("Berlin"));
+
+        WidgetUpdaterTask.getRefreshWidgetServicePendingIntent(context, widgetId, 1000).send();
+        for (int i = 0; i < 100 && list.getCount() > 0; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        list.onDataSetChanged();
+        assertTrue(TestHost.rows(list).get(1).contains("Tokyo"));
+        assertTrue(WidgetUpdaterTask.manualRefresh);
+    }
+}
