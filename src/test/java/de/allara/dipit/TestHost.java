@@ -9,49 +9,41 @@ import android.widget.FrameLayout;
 import android.widget.RemoteViewsService;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerImpl;
 import android.widget.TextView;
 
+import com.github.johnpersano.supertoasts.ManagerSuperToast;
+import com.github.johnpersano.supertoasts.SuperToast;
 import com.android.vending.billing.PlayBillingStandIn;
 
 import de.allara.dipit.model.database.ModelDipInWidget;
 import de.allara.dipit.provider.DipitRemoteViewService;
 import de.allara.dipit.provider.WidgetProvider;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * What the tests read off the host: the texts of the toasts on screen, and waiting for work the
+ * What the tests read off the host: the texts of the toasts shown or waiting, and waiting for work the
  * app does in the background.
  */
 public class TestHost {
 
-    public static List<String> toastTexts() {
-        WindowManagerImpl windowManager = (WindowManagerImpl) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.WINDOW_SERVICE);
+    public static List<String> toastTexts() throws ReflectiveOperationException {
+        Method getInstance = ManagerSuperToast.class.getDeclaredMethod("getInstance");
+        getInstance.setAccessible(true);
+        Field queue = ManagerSuperToast.class.getDeclaredField("mQueue");
+        queue.setAccessible(true);
         List<String> texts = new ArrayList<>();
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
-            collectTexts(view, texts);
+        for (SuperToast toast : (Iterable<SuperToast>) queue.get(getInstance.invoke(null))) {
+            texts.add(toast.getText().toString());
         }
         return texts;
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 
     /**

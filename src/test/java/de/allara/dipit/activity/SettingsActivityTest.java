@@ -9,7 +9,10 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
+import android.app.AlertDialog;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.ListAdapter;
 
 import com.activeandroid.query.Select;
@@ -17,6 +20,8 @@ import com.nhaarman.listviewanimations.util.Swappable;
 
 import de.allara.dipit.R;
 import de.allara.dipit.TestHost;
+import de.allara.dipit.dips.AbstractDipController;
+import de.allara.dipit.dips.DipsManager;
 import de.allara.dipit.model.DipModel;
 import de.allara.dipit.model.database.ModelDipInWidget;
 
@@ -28,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +95,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void applyWithoutDipToastsAndStays() {
+    public void applyWithoutDipToastsAndStays() throws Exception {
         SettingsActivity activity = startSettings(TestHost.placeWidget());
 
         shadowOf(activity).clickMenuItem(R.id.action_apply);
@@ -98,5 +104,26 @@ public class SettingsActivityTest {
         assertTrue(TestHost.toastTexts().contains(activity.getString(R.string.choose_a_dip)));
         assertFalse(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void worldTimeChooserFiltersCitiesAndSavesThePick() throws Exception {
+        int widgetId = TestHost.placeWidget();
+        SettingsActivity activity = startSettings(widgetId);
+        addDip(activity, 8);
+
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) chooser.findViewById(R.id.et_wordclock)).setText("toky");
+        ListView cities = chooser.findViewById(R.id.lv_worldclock_chooser);
+        assertEquals(1, cities.getAdapter().getCount());
+        cities.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(chooser.isShowing());
+        assertTrue(TestHost.toastTexts().contains("Time zone of Tokyo chosen"));
+        AbstractDipController worldTime = DipsManager.getInstance().getDipConfigurationForId(8)
+                .newControllerClassInstance().withAppWidgetId(widgetId);
+        assertEquals("Asia/Tokyo", worldTime.getDipData("timezone"));
+        assertEquals("Tokyo", worldTime.getDipData("city"));
     }
 }
