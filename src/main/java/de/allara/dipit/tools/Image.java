@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.util.TypedValue;
 
 import com.squareup.picasso.Picasso;
@@ -67,7 +68,8 @@ public class Image {
         try {
             // Resized to a thumbnail square, then cut by CircularTransformation. Returns null on
             // IOException.
-            bitmap = Picasso.with(context).load(new File(photoUri)).resize(getThumbnailPixelSize(), getThumbnailPixelSize()).transform(new CircularTransformation()).get();
+            // photoUri is a file path (a photo) or a content:// URI (a contact's photo).
+            bitmap = Picasso.with(context).load(photoUri.contains("://") ? Uri.parse(photoUri) : Uri.fromFile(new File(photoUri))).resize(getThumbnailPixelSize(), getThumbnailPixelSize()).transform(new CircularTransformation()).get();
         } catch (IOException e) {
             e.printStackTrace();
         }

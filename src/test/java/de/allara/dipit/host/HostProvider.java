@@ -59,7 +59,7 @@ public class HostProvider extends ContentProvider {
 
     /** The row key's argument first, then the caller's. */
     private static String[] args(String[] t, String[] args) {
-        return t[1] == null ? args : DatabaseUtils.appendSelectionArgs(new String[]{t[2]}, args);
+        return t[1] == null ? args : DatabaseUtils.appendSelectionArgs(new String[]{t[2]}, args == null ? new String[0] : args);
     }
 
     static String minMatch(String number) {

@@ -52,7 +52,7 @@ public class WidgetTest {
         assertEquals("", rows.get(3));
 
         tapRow(PHONE, widgetId);
-        assertEquals("vnd.android.cursor.dir/calls", TestHost.nextStartedActivity().getAction());
+        assertEquals("vnd.android.cursor.dir/calls", TestHost.nextStartedActivity().getType());
     }
 
     @Test

@@ -30,8 +30,9 @@ public class BirthdayInfo extends DataValidInfo {
         // the format includes a year. Default-locale month names are tried before English ones.
         formats.add(new Pair<SimpleDateFormat, Boolean>(new SimpleDateFormat("d MMM yyyy", Locale.getDefault()), true));
         formats.add(new Pair<SimpleDateFormat, Boolean>(new SimpleDateFormat("d MMM yyyy", Locale.ENGLISH), true));
-        formats.add(new Pair<SimpleDateFormat, Boolean>(new SimpleDateFormat("yyyy-MM-dd"), true));
+        // "-yyyy-MM-dd" comes first: "yyyy-MM-dd" would read "-1992-09-23" as a year BC.
         formats.add(new Pair<SimpleDateFormat, Boolean>(new SimpleDateFormat("-yyyy-MM-dd"), true));
+        formats.add(new Pair<SimpleDateFormat, Boolean>(new SimpleDateFormat("yyyy-MM-dd"), true));
         // Without a year, SimpleDateFormat puts the date in 1970. That is why yearGiven is false
         // here and getAge returns -1.
         formats.add(new Pair<SimpleDateFormat, Boolean>(new SimpleDateFormat("--MM-dd"), false));

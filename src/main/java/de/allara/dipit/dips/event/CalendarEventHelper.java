@@ -35,10 +35,9 @@ public class CalendarEventHelper {
                 CalendarContract.Events.DTEND,
                 CalendarContract.Events.ALL_DAY,
                 CalendarContract.Events.DELETED};
-        // The filter uses the device clock, not currentTime, and keeps only events starting from
-        // that moment on.
-        String selection = CalendarContract.Events.DTSTART + ">=" + new Date().getTime();
-        Cursor cursor = cr.query(uri, projection, selection, null, null);
+        // Keeps the events not yet ended at currentTime: the running ones and those to come.
+        String selection = CalendarContract.Events.DTEND + ">= ?";
+        Cursor cursor = cr.query(uri, projection, selection, new String[]{String.valueOf(currentTime)}, null);
         // On an empty cursor isAfterLast is already true before the first move.
         if (cursor == null || cursor.isAfterLast()) {
             return null;

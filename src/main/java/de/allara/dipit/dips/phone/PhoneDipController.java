@@ -38,7 +38,7 @@ public class PhoneDipController extends AbstractDipController {
 		// Without a call or with an unknown number there is nothing to dial, so a non-dial intent
 		// is returned; ACTION_DIAL only pre-fills the dialer and never places the call.
 		if (callInfo == null || callInfo.hasUnknownNumber())
-			return new Intent("android.intent.action.VIEW").setAction("vnd.android.cursor.dir/calls");
+			return new Intent("android.intent.action.VIEW").setType("vnd.android.cursor.dir/calls");
 		else 
 			return new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+ callInfo.getPhoneNumber()));
 	}
