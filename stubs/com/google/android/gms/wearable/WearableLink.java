@@ -6,11 +6,20 @@
 // - open(context) joins the link for this process's app: it connects to the port, or, when nobody listens
 //   there, listens on it itself and waits for the other process. The host opens it when the process starts
 //   (the real connection does not wait for the app); GoogleApiClient.connect() opens it too if needed.
-// - The connected nodes are the other process while its end is up (node id = its package name), else none.
+// - The connected nodes are the other process while its end is up, else none. A node's id is the system
+//   property "wearable.node", by default the class name of its app's Application.
 // - A message or data item sent goes to the other process: to its app's listener service (the service declared
 //   with the BIND_LISTENER action; started if not running; called on the service's own background thread)
 //   and to the listeners added with MessageApi/DataApi.addListener (called on the main thread).
 // - Assets travel with their data item as bytes; getFdForAsset reads them back on the receiving side.
+// - Every put data item reaches the other side as a TYPE_CHANGED event (no store of items, no delete);
+//   PendingResult.await() may be called on any thread.
+//
+// Wire format (java.io.DataOutputStream, big-endian), so that a test can stand in for the other process:
+//   greeting, both ends at once:  int 0x57454152, UTF node id
+//   message:                      int 1, UTF path, bytes data
+//   data item:                    int 2, UTF path, bytes data, int n, n x (UTF asset key, bytes asset)
+//   where "bytes" is an int length (-1 = null) and then that many bytes.
 package com.google.android.gms.wearable;
 
 import android.content.Context;
@@ -53,6 +62,7 @@ import java.util.concurrent.TimeUnit;
 public final class WearableLink {
     public static final String PORT_PROPERTY = "wearable.port";
     public static final int DEFAULT_PORT = 47474;
+    public static final String NODE_PROPERTY = "wearable.node";
 
     private static final String TAG = "WearableLink";
     private static final int MAGIC = 0x57454152; // "WEAR"
@@ -62,7 +72,7 @@ public final class WearableLink {
     static final Apis APIS = new Apis();
 
     private static WearableLink current;
-    // Running listener services of this process, by class name; touched on the main thread only.
+    // Running listener services of this process, by class name (both maps guarded by services).
     private static final Map<String, WearableListenerService> services = new HashMap<>();
     private static final Map<String, List<ServiceCall>> pendingCalls = new HashMap<>();
 
@@ -120,8 +130,15 @@ public final class WearableLink {
                 if (current != null) {
                     current.close();
                 }
-                services.clear();
-                pendingCalls.clear();
+                synchronized (services) {
+                    // Services of an earlier Application (an earlier Robolectric test) are gone with it.
+                    for (java.util.Iterator<WearableListenerService> it = services.values().iterator(); it.hasNext(); ) {
+                        if (it.next().getApplicationContext() != app) {
+                            it.remove();
+                        }
+                    }
+                    pendingCalls.clear();
+                }
                 current = link = new WearableLink(app);
                 link.start();
             }
@@ -150,7 +167,9 @@ public final class WearableLink {
 
     private WearableLink(Context app) {
         this.app = app;
-        this.localId = app.getPackageName();
+        // Both apps have the same package name (the data layer links only such apps): the node id names the
+        // app's Application class unless the property wearable.node gives one.
+        this.localId = System.getProperty(NODE_PROPERTY, app.getClass().getName());
         this.port = Integer.getInteger(PORT_PROPERTY, DEFAULT_PORT);
     }
 
@@ -391,7 +410,21 @@ public final class WearableLink {
                 if (name == null) {
                     return;
                 }
-                final WearableListenerService service = services.get(name);
+                final WearableListenerService service;
+                boolean mustStart = false;
+                synchronized (services) {
+                    service = services.get(name);
+                    if (service == null && start) {
+                        List<ServiceCall> pending = pendingCalls.get(name);
+                        if (pending == null) {
+                            pending = new ArrayList<>();
+                            pendingCalls.put(name, pending);
+                            mustStart = true;
+                        }
+                        // Handed over when the service's onCreate registers it.
+                        pending.add(call);
+                    }
+                }
                 if (service != null) {
                     service.post(new Runnable() {
                         @Override
@@ -399,16 +432,8 @@ public final class WearableLink {
                             call.call(service);
                         }
                     });
-                } else if (start) {
-                    List<ServiceCall> pending = pendingCalls.get(name);
-                    if (pending == null) {
-                        pending = new ArrayList<>();
-                        pendingCalls.put(name, pending);
-                        pending.add(call);
-                        startService(name);
-                    } else {
-                        pending.add(call);
-                    }
+                } else if (mustStart) {
+                    startService(name);
                 }
             }
         });
@@ -446,8 +471,11 @@ public final class WearableLink {
 
     static void serviceCreated(WearableListenerService service) {
         String name = service.getClass().getName();
-        services.put(name, service);
-        List<ServiceCall> pending = pendingCalls.remove(name);
+        List<ServiceCall> pending;
+        synchronized (services) {
+            services.put(name, service);
+            pending = pendingCalls.remove(name);
+        }
         if (pending != null) {
             for (final ServiceCall call : pending) {
                 final WearableListenerService s = service;
@@ -463,8 +491,10 @@ public final class WearableLink {
 
     static void serviceDestroyed(WearableListenerService service) {
         String name = service.getClass().getName();
-        if (services.get(name) == service) {
-            services.remove(name);
+        synchronized (services) {
+            if (services.get(name) == service) {
+                services.remove(name);
+            }
         }
     }
 
