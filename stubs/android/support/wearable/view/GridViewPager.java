@@ -48,16 +48,8 @@ public class GridViewPager extends FrameLayout {
         }
     };
 
-    public GridViewPager(Context context) {
-        this(context, null);
-    }
-
     public GridViewPager(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public GridViewPager(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 

@@ -108,8 +108,12 @@ public class Peer implements AutoCloseable {
         Thread.sleep(20);
     }
 
-    /** Both apps' communicators keep their first connection answer: a test starts without them. */
-    public static void forgetCommunicators() throws ReflectiveOperationException {
+    /**
+     * Closes the app's link; both apps' communicators keep their first connection answer, so a
+     * test starts without them.
+     */
+    public static void forget(android.app.Application app) throws ReflectiveOperationException {
+        WearableLink.close(app);
         for (Class<?> c : new Class<?>[]{de.allara.dipit.watch.data.WearableCommunicator.class,
                 de.allara.dipit.data.WearableCommunicator.class}) {
             Field f = c.getDeclaredField("communicator");

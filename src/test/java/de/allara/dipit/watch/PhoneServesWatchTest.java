@@ -34,8 +34,7 @@ public class PhoneServesWatchTest {
     @Before
     @After
     public void forget() throws ReflectiveOperationException {
-        WearableLink.close(app);
-        Peer.forgetCommunicators();
+        Peer.forget(app);
     }
 
     @Test

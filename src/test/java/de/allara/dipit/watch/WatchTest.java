@@ -37,8 +37,7 @@ public class WatchTest {
     @Before
     @After
     public void forget() throws ReflectiveOperationException {
-        WearableLink.close(app);
-        Peer.forgetCommunicators();
+        Peer.forget(app);
     }
 
     @Test
