@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.ListAdapter;
 
 import com.activeandroid.query.Select;
+import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 import com.nhaarman.listviewanimations.util.Swappable;
 
 import de.allara.dipit.R;
@@ -26,6 +27,7 @@ import de.allara.dipit.model.DipModel;
 import de.allara.dipit.model.database.ModelDipInWidget;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,11 +77,16 @@ public class SettingsActivityTest {
         SettingsActivity activity = startSettings(widgetId);
         addDip(activity, 1);
         addDip(activity, 3);
+        addDip(activity, 2);
 
-        ListAdapter dipList = ((android.widget.ListView) activity.findViewById(R.id.lv_dips)).getAdapter();
-        assertEquals(2, dipList.getCount());
+        DynamicListView dipListView = activity.findViewById(R.id.lv_dips);
+        ListAdapter dipList = dipListView.getAdapter();
+        assertEquals(3, dipList.getCount());
         assertEquals(1, ((DipModel) dipList.getItem(0)).getDipId());
         ((Swappable) dipList).swapItems(0, 1);
+        // swiped away: the app's swipe-to-dismiss callback runs once the animation has run
+        dipListView.dismiss(2);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 
         shadowOf(activity).clickMenuItem(R.id.action_apply);
         TestHost.idleUntilFinished(activity);

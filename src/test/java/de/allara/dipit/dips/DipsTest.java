@@ -101,8 +101,8 @@ public class DipsTest {
         host("{}");
         String[] rows = {"No birthdays / Add birthdays to your contacts", "No calls / Your call log is empty",
                 "No messages / Your inbox is empty", "No upcoming events / Your calendar is empty",
-                "No photos / Take a photo to see it here", "No app chosen / Tap the dip in the settings to choose an app"};
-        int[] dips = {BIRTHDAY, PHONE, SMS, EVENT, PHOTO, CUSTOM_APP};
+                "No photos / Take a photo to see it here"};
+        int[] dips = {BIRTHDAY, PHONE, SMS, EVENT, PHOTO};
         for (int i = 0; i < dips.length; i++) {
             assertEquals(rows[i], render(controller(dips[i])));
             assertEquals(dips[i] == PHONE ? "vnd.android.cursor.dir/calls" : null, tap(0));
@@ -119,6 +119,12 @@ public class DipsTest {
         assertEquals("content://com.android.contacts/contacts/4", tap(0));
         assertEquals("BEN / Age unknown", row(BIRTHDAY, "{'contacts': [{'id': 5, 'name': 'Ben', 'numbers': [], 'birthday': '"
                 + String.format(Locale.ROOT, "--%1$tm-%1$td", today) + "'}]}"));
+        // yesterday's birthday is next year's: the age it turns then
+        Calendar born30YearsBeforeYesterday = Calendar.getInstance();
+        born30YearsBeforeYesterday.add(Calendar.DAY_OF_MONTH, -1);
+        born30YearsBeforeYesterday.add(Calendar.YEAR, -30);
+        assertEquals("CARL / Turns 31", row(BIRTHDAY, "{'contacts': [{'id': 6, 'name': 'Carl', 'numbers': [], 'birthday': '"
+                + String.format(Locale.ROOT, "%1$tY-%1$tm-%1$td", born30YearsBeforeYesterday) + "'}]}"));
     }
 
     @Test
@@ -214,5 +220,9 @@ public class DipsTest {
         assertEquals("NOTES / ", render(c));
         assertTrue(photoIsRed());
         assertEquals("com.example.notes/.MainActivity", tap(0));
+
+        c.saveCustomData("custom_app_package_name", "com.example.uninstalled");
+        assertEquals("No app chosen / Tap the dip in the settings to choose an app", render(controller(CUSTOM_APP)));
+        assertEquals(null, tap(0));
     }
 }

@@ -3,12 +3,17 @@ package de.allara.dipit.provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViewsService;
 
+import de.allara.dipit.R;
 import de.allara.dipit.TestHost;
+import de.allara.dipit.activity.SettingsActivity;
+import de.allara.dipit.activity.TutorialActivity;
 import de.allara.dipit.dips.AbstractDipController;
 import de.allara.dipit.dips.DipsManager;
 import de.allara.dipit.service.WidgetUpdaterTask;
@@ -20,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
@@ -38,6 +45,18 @@ public class WidgetTest {
     private void tapRow(int dipId, int widgetId) {
         Intent fillIn = controller(dipId, widgetId).createIntent(AbstractDipController.MAIN_INTENT);
         context.sendBroadcast(new Intent(context, WidgetProvider.class).setAction(WidgetProvider.ITEM_CLICK).putExtras(fillIn));
+    }
+
+    /**
+     * Presses one of the widget's buttons as the launcher shows it, once the widget's update has wired it.
+     */
+    private void press(int widgetId, int buttonId) throws InterruptedException {
+        ShadowAppWidgetManager launcher = shadowOf(AppWidgetManager.getInstance(context));
+        for (int i = 0; i < 100 && !launcher.getViewFor(widgetId).findViewById(buttonId).hasOnClickListeners(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        launcher.getViewFor(widgetId).findViewById(buttonId).performClick();
     }
 
     @Test
@@ -70,13 +89,25 @@ public class WidgetTest {
         controller(WORLD_TIME, widgetId).saveCustomData("city", "Tokyo");
         assertTrue(TestHost.rows(list).get(1).contains("Berlin"));
 
-        WidgetUpdaterTask.getRefreshWidgetServicePendingIntent(context, widgetId, 1000).send();
+        press(widgetId, R.id.fl_refresh);
         for (int i = 0; i < 100 && list.getCount() > 0; i++) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
         list.onDataSetChanged();
         assertTrue(TestHost.rows(list).get(1).contains("Tokyo"));
         assertTrue(WidgetUpdaterTask.manualRefresh);
+    }
+
+    @Test
+    public void helpAndConfigureButtonsStartTheirScreens() throws Exception {
+        int widgetId = TestHost.placeWidget(WORLD_TIME);
+        press(widgetId, R.id.fl_help);
+        assertEquals(TutorialActivity.class.getName(), TestHost.nextStartedActivity().getComponent().getClassName());
+
+        press(widgetId, R.id.fl_configure);
+        Intent configure = TestHost.nextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), configure.getComponent().getClassName());
+        assertEquals(widgetId, configure.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
     }
 }

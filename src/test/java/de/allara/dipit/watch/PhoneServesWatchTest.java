@@ -14,6 +14,7 @@ import de.allara.dipit.TestHost;
 import de.allara.dipit.host.Host;
 import de.allara.dipit.model.WearableDipModel;
 import de.allara.dipit.model.database.ModelDipInWidget;
+import de.allara.dipit.service.WearableDataListenerService;
 
 import java.io.StringReader;
 import java.util.List;
@@ -22,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -63,6 +65,16 @@ public class PhoneServesWatchTest {
             Intent started = TestHost.nextStartedActivity();
             assertNotNull("the phone opens the dip", started);
             assertEquals("vnd.android.cursor.dir/calls", started.getType());
+        }
+    }
+
+    @Test
+    public void launchBroadcastLaunchesTheWatchApp() throws Exception {
+        try (Peer watch = new Peer("watch")) {
+            WearableLink.open(app);
+            Robolectric.buildService(WearableDataListenerService.class).create();
+            app.sendBroadcast(new Intent(WearableDataListenerService.ACTION_LAUNCH));
+            assertNotNull("the phone sends /launch", watch.next("/launch"));
         }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.wearable.WearableLink;
 
+import de.allara.dipit.TestHost;
 import de.allara.dipit.model.WearableDipModel;
 import de.allara.dipit.watch.activity.DipActivity;
 
@@ -61,6 +63,17 @@ public class WatchTest {
             assertEquals("ANNA BECKER", text(shown(watch), R.id.tv_dip_title));
             assertEquals("Incoming call at 10:15", text(shown(watch), R.id.tv_dip_subtitle));
             assertNotNull("the image arrived", image(shown(watch)));
+        }
+    }
+
+    @Test
+    public void launchFromThePhoneStartsTheDipPages() throws Exception {
+        try (Peer phone = new Peer("phone")) {
+            WearableLink.open(app);
+            phone.send("/launch", null, null, null);
+            Intent started = TestHost.nextStartedActivity();
+            assertNotNull("the watch starts its dip pages", started);
+            assertEquals(DipActivity.class.getName(), started.getComponent().getClassName());
         }
     }
 

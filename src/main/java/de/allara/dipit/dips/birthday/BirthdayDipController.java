@@ -88,8 +88,7 @@ public class BirthdayDipController extends AbstractDipController {
         } else if (birthday.getAge() == -1) {
             return getString("noAge");
         } else {
-            // The age is the current year minus the birth year, whether or not the day has passed
-            // yet this year.
+            // The age the contact turns on the birthday shown, this year's or, if passed, next year's.
             return getString("newAge", birthday.getAge());
         }
     }

@@ -95,8 +95,10 @@ public class BirthdayInfo extends DataValidInfo {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
 
-        // -1 marks an unknown year; callers check for this value.
-        return yearGiven ? now.get(Calendar.YEAR) - cal.get(Calendar.YEAR) : -1;
+        // -1 marks an unknown year; callers check for this value. A birthday already passed this
+        // year is next year's, so the age is one more.
+        boolean passed = cal.get(Calendar.MONTH) < now.get(Calendar.MONTH) || (cal.get(Calendar.MONTH) == now.get(Calendar.MONTH) && cal.get(Calendar.DAY_OF_MONTH) < now.get(Calendar.DAY_OF_MONTH));
+        return yearGiven ? now.get(Calendar.YEAR) - cal.get(Calendar.YEAR) + (passed ? 1 : 0) : -1;
     }
 
     /**

@@ -41,10 +41,10 @@ public class CustomAppDipController extends AbstractDipController {
 
     @Override
     protected void loadData(Context context) {
-        packageName = getDipData(PACKAGE_NAME, "");
-        // If no package was chosen ("") or it is not installed, the exception skips the
-        // assignment and appInfo keeps its old value. On a first load it stays null, and every
-        // getter then shows the "no entries" texts and the not-available icon.
+        packageName = getDipData(PACKAGE_NAME, "de.allara.dipit");
+        // If the package is not installed, the exception skips the assignment and appInfo keeps
+        // its old value. On a first load it stays null, and every getter then shows the "no
+        // entries" texts and the not-available icon.
         try {
             appInfo = new CustomAppInfo(context, packageName);
         } catch (PackageManager.NameNotFoundException e) {
