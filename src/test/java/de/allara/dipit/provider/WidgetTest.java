@@ -18,7 +18,6 @@ import de.allara.dipit.dips.AbstractDipController;
 import de.allara.dipit.dips.DipsManager;
 import de.allara.dipit.service.WidgetUpdaterTask;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
