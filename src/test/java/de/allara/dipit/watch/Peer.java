@@ -34,14 +34,24 @@ public class Peer implements AutoCloseable {
         public Map<String, byte[]> assets;
     }
 
-    private final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    private final ServerSocket server;
     private final BlockingQueue<Frame> frames = new LinkedBlockingQueue<>();
     private volatile DataOutputStream out;
 
     public Peer(String nodeId) throws IOException {
+        this(nodeId, new ServerSocket(0, 1, InetAddress.getLoopbackAddress()), null);
         System.setProperty(WearableLink.PORT_PROPERTY, String.valueOf(server.getLocalPort()));
+    }
+
+    /** Comes later: connects to the app's end, which listens on that port. */
+    public Peer(String nodeId, int port) throws IOException {
+        this(nodeId, null, new java.net.Socket(InetAddress.getLoopbackAddress(), port));
+    }
+
+    private Peer(String nodeId, ServerSocket server, java.net.Socket connected) {
+        this.server = server;
         Thread reader = new Thread(() -> {
-            try (java.net.Socket socket = server.accept()) {
+            try (java.net.Socket socket = connected != null ? connected : server.accept()) {
                 out = new DataOutputStream(socket.getOutputStream());
                 synchronized (this) {
                     out.writeInt(0x57454152);
@@ -125,6 +135,7 @@ public class Peer implements AutoCloseable {
     @Override
     public void close() throws IOException {
         System.clearProperty(WearableLink.PORT_PROPERTY);
-        server.close();
+        if (server != null) server.close();
+        if (out != null) out.close();
     }
 }

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.wearable.WearableLink;
 
 import de.allara.dipit.TestHost;
@@ -78,9 +79,11 @@ public class WatchTest {
     }
 
     @Test
-    public void showsTheConnectionErrorWithoutAPhone() throws Exception {
+    public void showsTheConnectionErrorWithoutAPhoneAndFindsThePhoneThatComesLater() throws Exception {
+        int port;
         try (ServerSocket free = new ServerSocket(0)) {
-            System.setProperty(WearableLink.PORT_PROPERTY, String.valueOf(free.getLocalPort()));
+            port = free.getLocalPort();
+            System.setProperty(WearableLink.PORT_PROPERTY, String.valueOf(port));
         }
         DipActivity watch = Robolectric.buildActivity(DipActivity.class).setup().get();
         String error = app.getString(R.string.connection_error);
@@ -88,6 +91,12 @@ public class WatchTest {
         System.clearProperty(WearableLink.PORT_PROPERTY);
         assertEquals(error, text(shown(watch), R.id.tv_connecting_message));
         assertEquals(View.VISIBLE, shown(watch).findViewById(R.id.iv_connection_error).getVisibility());
+
+        try (Peer phone = new Peer("phone", port)) {
+            for (int i = 0; i < 100 && Wearable.NodeApi.getConnectedNodes(null).await().getNodes().isEmpty(); i++) Peer.loop();
+            Robolectric.buildActivity(DipActivity.class).setup();
+            assertNotNull("the watch opened again asks the phone", phone.next("/request/data"));
+        }
     }
 
     private static View shown(DipActivity watch) {

@@ -105,8 +105,11 @@ public class CommunicationManager implements WearableCommunicator.WearablesScanF
 
     public void onDestroy() {
         backoffHandler.removeCallbacks(retryConnection);
-        Wearable.MessageApi.removeListener(WearableCommunicator.getInstance().getApiClient(), this);
-        Wearable.DataApi.removeListener(WearableCommunicator.getInstance().getApiClient(), this);
+        // the listeners were only added with a connected client
+        if (WearableCommunicator.getInstance().getApiClient() != null) {
+            Wearable.MessageApi.removeListener(WearableCommunicator.getInstance().getApiClient(), this);
+            Wearable.DataApi.removeListener(WearableCommunicator.getInstance().getApiClient(), this);
+        }
     }
 
 }

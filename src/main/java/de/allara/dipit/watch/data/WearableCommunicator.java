@@ -21,6 +21,7 @@ import com.google.android.gms.wearable.Wearable;
 
 import de.allara.dipit.watch.Dipit;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.util.List;
@@ -93,6 +94,8 @@ public class WearableCommunicator {
                     .build();
 
             apiClient.connect();
+        } else if (apiClientConnected) {
+            callback.onConnected(false);
         }
         return apiClient;
     }
@@ -110,7 +113,9 @@ public class WearableCommunicator {
 
     public void hasConnectedDevice(final WearablesScanFinishedInterface callback) {
 
-        if (deviceConnectionStatus == CONNECTION_STATUS_NOT_CHECKED) {
+        // No device found through a connected client is looked for again on the next check.
+        if (deviceConnectionStatus == CONNECTION_STATUS_NOT_CHECKED
+                || (deviceConnectionStatus == CONNECTION_STATUS_DISCONNECTED && apiClientConnected)) {
             getApiClient(new ApiClientConnectedInterface() {
                 @Override
                 public void onConnected(boolean isError) {
@@ -179,12 +184,17 @@ public class WearableCommunicator {
 
             if (assetInputStream != null) {
                 Bitmap bitmap = BitmapFactory.decodeStream(assetInputStream);
+                try {
+                    assetInputStream.close();
+                } catch (IOException e) {
+                    Timber.w(e, "Could not close the asset.");
+                }
                 return new Pair<>(
                         bitmap,
                         (Integer)
                         SerializationUtils.deserialize(event.getDataItem().getData()));
             }
-            Timber.w(TAG, "Requested an unknown Asset.");
+            Timber.w("Requested an unknown Asset.");
         }
         return null;
     }
