@@ -6,6 +6,7 @@ import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -98,7 +99,9 @@ public class TutorialActivity extends CrashReportingFragmentActivity implements 
 		LinearLayout indicatorLayout = (LinearLayout) findViewById(R.id.tutorial_indicator);
 		// The number of indicators comes from this array. It must be at least the adapter's page
 		// count, or onPageSelected indexes past the list.
-		int count = getResources().obtainTypedArray(R.array.tutorial_pages).length();
+		TypedArray pages = getResources().obtainTypedArray(R.array.tutorial_pages);
+		int count = pages.length();
+		pages.recycle();
 		for (int i = 0; i < count; i++) {
 			TextView indicatorElement = (TextView) getLayoutInflater().inflate(R.layout.tutorial_indicator_item, indicatorLayout, false);
 			indicatorElement.setText(String.valueOf(i + 1));

@@ -36,11 +36,14 @@ public class DipsLoader {
      */
     public List<DipConfiguration> loadDips() {
         BufferedReader reader = getBufferedReader();
+        try {
+            Gson gson = new Gson();
+            List<DipConfiguration> dips = gson.fromJson(reader, new TypeToken<List<DipConfiguration>>() {}.getType());
 
-        Gson gson = new Gson();
-        List<DipConfiguration> dips = gson.fromJson(reader, new TypeToken<List<DipConfiguration>>() {}.getType());
-
-        return dips;
+            return dips;
+        } finally {
+            close(reader);
+        }
     }
 
     private BufferedReader getBufferedReader() {
@@ -60,6 +63,8 @@ public class DipsLoader {
         } catch(JsonSyntaxException ex) {
             ex.printStackTrace();
             return false;
+        } finally {
+            close(reader);
         }
     }
 
@@ -80,8 +85,18 @@ public class DipsLoader {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            close(reader);
         }
 
         return sb.toString();
+    }
+
+    private static void close(BufferedReader reader) {
+        try {
+            reader.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }

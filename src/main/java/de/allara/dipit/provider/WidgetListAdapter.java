@@ -78,7 +78,9 @@ public class WidgetListAdapter implements RemoteViewsService.RemoteViewsFactory 
      * first.
      */
     public void updateSingle(int dipId) {
-        for (int i = 0; i < controllers.size(); i++) {
+        // A copy of the field, which a reload on another thread may clear meanwhile.
+        List<AbstractDipController> controllers = this.controllers;
+        for (int i = 0; controllers != null && i < controllers.size(); i++) {
             AbstractDipController controller = controllers.get(i);
             if (controller.getDipId() == dipId) {
                 controller.invalidateData();
@@ -97,6 +99,7 @@ public class WidgetListAdapter implements RemoteViewsService.RemoteViewsFactory 
     }
 
     public RemoteViews getViewAt(int position) {
+        List<AbstractDipController> controllers = this.controllers;
         if (position == 0) {
             return new RemoteViews(context.getPackageName(), R.layout.item_widget_list_header);
         } else if (position == getCount()-1) {

@@ -20,13 +20,17 @@ import timber.log.Timber;
 public class IncommingCallReceiver extends DataUpdatedReceiver {
 
     private static final String TAG = IncommingCallReceiver.class.getSimpleName();
+    private static InternalPhoneStateListener callStateListener;
 
     @Override
     public void onReceive(final Context context, Intent intent) {
         TelephonyManager telephony = (TelephonyManager)
                 context.getSystemService(Context.TELEPHONY_SERVICE);
 
-        InternalPhoneStateListener callStateListener = new InternalPhoneStateListener();
+        // The listener of the broadcast before is replaced, so one listener handles the calls.
+        if (callStateListener != null)
+            telephony.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        callStateListener = new InternalPhoneStateListener();
 
         // The listener only receives call state changes.
         telephony.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);

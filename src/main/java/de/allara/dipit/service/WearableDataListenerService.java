@@ -101,14 +101,16 @@ public class WearableDataListenerService extends WearableListenerService {
     }
 
     private void sendDipData() {
-        // Collecting the wearable info and sending the message run off the calling thread.
+        // Collecting the wearable info and sending the message run off the calling thread, over a
+        // copy of the list, so that a forced loadDips meanwhile does not change it under the loop.
+        final List<AbstractDipController> controllers = new ArrayList<>(dipControllers);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 ArrayList<WearableDipModel> data = new ArrayList<WearableDipModel>();
                 // The payload order equals the controller order, which the wearable's index
                 // requests rely on.
-                for (AbstractDipController dipController : dipControllers) {
+                for (AbstractDipController dipController : controllers) {
                     data.add(dipController.getWearableInfo());
                 }
                 WearableCommunicator.getInstance().sendMessage("/response/data", data);

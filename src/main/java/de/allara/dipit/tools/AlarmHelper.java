@@ -20,7 +20,7 @@ public class AlarmHelper {
         if (birthdayInfo == null) {
             return false;
         }
-        long time = birthdayInfo.date.getTime() + 86400L;
+        long time = birthdayInfo.date.getTime() + 86400000L;
 
         // Create the update event for the next birthday
         PendingIntent pendingIntent = createServicePendingIntent(context, WidgetUpdaterTask.class, 1000);

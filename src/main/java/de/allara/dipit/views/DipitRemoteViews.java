@@ -30,11 +30,16 @@ public class DipitRemoteViews extends RemoteViews {
         init();
     }
 
+    private static DipitRemoteViews registered;
+
     /**
-     * Every constructor ends here, so each instance is registered with the default EventBus and
-     * receives DipitUpdateStatusChanged events.
+     * Every constructor ends here, so each new instance is registered with the default EventBus in
+     * place of the one before and receives DipitUpdateStatusChanged events. One instance posts the
+     * update for any finished widget.
      */
     private void init() {
+        if (registered != null) EventBus.getDefault().unregister(registered);
+        registered = this;
         EventBus.getDefault().register(this);
     }
 

@@ -159,6 +159,7 @@ public class DipsTest {
 
         assertEquals("HOLIDAY / All day, No location", row(EVENT, "{'events': [{'title': 'Holiday', 'allDay': true, 'start': '+3d', 'end': '+4d'}]}"));
         assertTrue(!extraShown());
+        assertEquals(" / All day, No location", row(EVENT, "{'events': [{'allDay': true, 'start': '+3d', 'end': '+4d'}]}"));
     }
 
     @Test

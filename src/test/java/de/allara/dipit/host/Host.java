@@ -163,7 +163,7 @@ public class Host {
             boolean allDay = e.has("allDay") && e.get("allDay").getAsBoolean();
             long start = time(str(e, "start", "+1h")), end = time(str(e, "end", str(e, "start", "+1h")));
             rows.add(values("calendar_id", 1, "calendar_color", Color.parseColor(str(e, "color", "#1e88e5")),
-                    "title", str(e, "title", ""), "description", str(e, "description", ""),
+                    "title", str(e, "title", null), "description", str(e, "description", ""),
                     "eventLocation", str(e, "location", null), "dtstart", allDay ? utcDay(start) : start,
                     "dtend", allDay ? utcDay(end) : end, "allDay", allDay ? 1 : 0, "deleted", 0));
         }

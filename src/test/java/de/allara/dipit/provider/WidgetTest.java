@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
 import de.allara.dipit.R;
@@ -19,11 +20,16 @@ import de.allara.dipit.dips.DipsManager;
 import de.allara.dipit.service.WidgetUpdaterTask;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -96,6 +102,33 @@ public class WidgetTest {
         list.onDataSetChanged();
         assertTrue(TestHost.rows(list).get(1).contains("Tokyo"));
         assertTrue(WidgetUpdaterTask.manualRefresh);
+    }
+
+    /** The launcher's AppWidgetManager, counting the partial updates that the app pushes. */
+    @Implements(AppWidgetManager.class)
+    public static class CountingLauncher extends ShadowAppWidgetManager {
+        static final AtomicInteger partialUpdates = new AtomicInteger();
+
+        @Implementation
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            partialUpdates.incrementAndGet();
+        }
+    }
+
+    @Test
+    @Config(shadows = CountingLauncher.class)
+    public void aLoadedListEndsTheRefreshesWithOneUpdate() throws Exception {
+        int widgetId = TestHost.placeWidget(WORLD_TIME);
+        press(widgetId, R.id.fl_refresh);
+        press(widgetId, R.id.fl_refresh);
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        CountingLauncher.partialUpdates.set(0);
+        TestHost.bindWidgetList(widgetId);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(1, CountingLauncher.partialUpdates.get());
     }
 
     @Test

@@ -6,13 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+
+import com.google.common.collect.Iterables;
 
 import de.allara.dipit.Events;
 import de.allara.dipit.TestHost;
 import de.allara.dipit.data.Prefs;
 import de.greenrobot.event.EventBus;
 
+import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -70,7 +74,12 @@ public class ReceiversTest {
     public void answeredAndMissedCallsAreHandledOnceAndIdleAloneDoesNothing() throws Exception {
         ShadowTelephonyManager telephony = shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
         context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         widgetUpdatesAfterWaiting();
+        Method listeners = ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags", int.class);
+        listeners.setAccessible(true);
+        assertEquals("one call state listener after two broadcasts", 1,
+                Iterables.size((Iterable<?>) listeners.invoke(telephony, PhoneStateListener.LISTEN_CALL_STATE)));
 
         telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, "0301234567");
         assertEquals("0301234567", Prefs.getPhoneNumber());

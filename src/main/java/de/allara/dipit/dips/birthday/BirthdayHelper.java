@@ -30,6 +30,7 @@ public class BirthdayHelper {
         Cursor cursor = getContactsBirthdayCursor();
         // A null cursor and an empty cursor both give an empty list.
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) cursor.close();
             return birthdays;
         }
 

@@ -42,12 +42,12 @@ public class CustomAppDipController extends AbstractDipController {
     @Override
     protected void loadData(Context context) {
         packageName = getDipData(PACKAGE_NAME, "de.allara.dipit");
-        // If the package is not installed, the exception skips the assignment and appInfo keeps
-        // its old value. On a first load it stays null, and every getter then shows the "no
+        // If the package is not installed, appInfo is null, and every getter then shows the "no
         // entries" texts and the not-available icon.
         try {
             appInfo = new CustomAppInfo(context, packageName);
         } catch (PackageManager.NameNotFoundException e) {
+            appInfo = null;
             e.printStackTrace();
         }
     }

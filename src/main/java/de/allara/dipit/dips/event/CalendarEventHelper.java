@@ -40,6 +40,7 @@ public class CalendarEventHelper {
         Cursor cursor = cr.query(uri, projection, selection, new String[]{String.valueOf(currentTime)}, null);
         // On an empty cursor isAfterLast is already true before the first move.
         if (cursor == null || cursor.isAfterLast()) {
+            if (cursor != null) cursor.close();
             return null;
         }
 
@@ -59,7 +60,7 @@ public class CalendarEventHelper {
         while (cursor.moveToNext()) {
             long eventID = cursor.getLong(cursor.getColumnIndex(CalendarContract.Events._ID));
             int eventCalendarColor = cursor.getInt(cursor.getColumnIndex(CalendarContract.Events.CALENDAR_COLOR));
-            String eventTitle = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.TITLE));
+            String eventTitle = Utils.clearNullString(cursor.getString(cursor.getColumnIndex(CalendarContract.Events.TITLE)));
             String eventDescription = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.DESCRIPTION));
             String eventLocation = Utils.clearNullString(cursor.getString(cursor.getColumnIndex(CalendarContract.Events.EVENT_LOCATION)));
             long eventStartTime = cursor.getLong(cursor.getColumnIndex(CalendarContract.Events.DTSTART));
@@ -138,9 +139,9 @@ public class CalendarEventHelper {
             boolean eventIsAllDay = Utils.intToBool(cursor.getInt(cursor.getColumnIndex(CalendarContract.Events.ALL_DAY)));
             boolean eventIsDeleted = Utils.intToBool(cursor.getInt(cursor.getColumnIndex(CalendarContract.Events.DELETED)));
             // an event starting during the current event and in the future triggers the alarm
-            if (!eventIsDeleted && eventStartTime > currentEvent.getStartDateInMilli() && eventStartTime < currentEvent.getEndDateInMilli() && eventStartTime > currentTime) {
-                // Each matching row overwrites the result, so with several matches the value comes
-                // from the last row read.
+            if (!eventIsDeleted && eventStartTime > currentEvent.getStartDateInMilli() && eventStartTime < currentEvent.getEndDateInMilli() && eventStartTime > currentTime
+                    && eventStartTime < nextEventStartTime) {
+                // With several matches the earliest start wins.
                 nextEventStartTime = eventStartTime;
             }
         }

@@ -61,6 +61,8 @@ public class CallHelper {
 			callInfo = getCallInfoInternal(context, lastCallType, Long.parseLong(lastCallDate), phoneNr);
 		} else {
 			// No cursor or an empty call log gives null, which callers treat as "no entries".
+			if (c != null)
+				c.close();
 			callInfo = null;
 		}
 		return callInfo;

@@ -66,6 +66,8 @@ public class PhotoHelper {
 					cityName, Long.parseLong(date), true);
 		}
 
+		if (cursor != null)
+			cursor.close();
 		return null;
 	}
 }

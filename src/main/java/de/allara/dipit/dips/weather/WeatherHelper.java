@@ -113,6 +113,11 @@ public class WeatherHelper
 			e.printStackTrace();
 			Timber.e("readJSONFeed", e.getLocalizedMessage());
 		}
+		finally
+		{
+			// releases the connection and its stream, after a reply as after a failure
+			client.getConnectionManager().shutdown();
+		}
 		return null;
 	}
 
