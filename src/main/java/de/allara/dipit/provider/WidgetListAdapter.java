@@ -74,8 +74,8 @@ public class WidgetListAdapter implements RemoteViewsService.RemoteViewsFactory 
     }
 
     /**
-     * Requires a loaded list. Every controller with a matching dip id is invalidated, not just the
-     * first.
+     * Does nothing without a loaded list. Every controller with a matching dip id is invalidated,
+     * not just the first.
      */
     public void updateSingle(int dipId) {
         // A copy of the field, which a reload on another thread may clear meanwhile.
