@@ -146,7 +146,7 @@ public class PhoneStart {
         say("screenshot: %s (%dx%d)", png.getPath(), shot.getWidth(), shot.getHeight());
     }
 
-    /** Issues 4 and 8: the launcher places a widget and starts its configuration; the input's dips are added. */
+    /** The launcher places a widget and starts its configuration; the input's dips are added. */
     private int configure() throws Exception {
         TestHost.handInBilling();
         int widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider.class, R.layout.widget_layout);
@@ -221,7 +221,7 @@ public class PhoneStart {
         say("picked %s -> toast \"%s\"", zone, lastToast());
     }
 
-    /** Issues 5 and 7: the launcher updates the widget and binds its list; rows, taps, weather screen, refresh. */
+    /** The launcher updates the widget and binds its list; rows, taps, weather screen, refresh. */
     private RemoteViewsFactory widget(int widgetId) throws Exception {
         say("== Widget %d on the home screen", widgetId);
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, WidgetProvider.class)
@@ -315,7 +315,7 @@ public class PhoneStart {
         shot(screen, "target/weather.png", 0);
     }
 
-    /** Issue 9: the broadcasts Android sends, each to the running app; the widget's bound list reloads. */
+    /** The broadcasts Android sends, each to the running app; the widget's bound list reloads. */
     private void broadcasts(RemoteViewsFactory list, String number) throws Exception {
         say("== Broadcasts to the running app");
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE);
