@@ -48,6 +48,7 @@ import de.allara.dipit.dips.worldtime.ClockUpdatingService;
 import de.allara.dipit.model.DipModel;
 import de.allara.dipit.model.database.ModelDipInWidget;
 import de.allara.dipit.model.database.ModelPurchasedDips;
+import de.allara.dipit.service.WearableDataListenerService;
 import de.allara.dipit.tools.BaseAnimatorListener;
 import de.allara.dipit.tools.ToastNotifier;
 import de.allara.dipit.views.PreferenceAddView;
@@ -504,7 +505,7 @@ public class SettingsActivity extends CrashReportingFragmentActivity implements 
 
     private void notifyWearableDataChanged() {
         if (mAppWidgetId == WEARABLE_ID) {
-            final Intent i = new Intent("de.allara.dipit.WEARABLE_DATA_CHANGE");
+            final Intent i = new Intent(WearableDataListenerService.ACTION_DATA_CHANGE);
             sendBroadcast(i);
         }
     }

@@ -14,6 +14,7 @@ import de.allara.dipit.R;
 import de.allara.dipit.application.Dipit;
 import de.allara.dipit.model.WearableDipModel;
 import de.allara.dipit.model.database.ModelDipData;
+import de.allara.dipit.provider.WidgetProvider;
 import de.allara.dipit.views.ViewHolder;
 
 import java.io.Serializable;
@@ -24,7 +25,7 @@ import java.util.HashMap;
  */
 public abstract class AbstractDipController implements Serializable {
     /**
-     * Intent id for the click on the whole widget. createIntent puts it in the "intent_id" extra,
+     * Intent id for the click on the whole widget. createIntent puts it in the EXTRA_INTENT_ID extra,
      * and the same id is later passed back to getIntent.
      */
     public static final int MAIN_INTENT = 0;
@@ -93,12 +94,10 @@ public abstract class AbstractDipController implements Serializable {
      * the intent for the widget view.
      */
     public Intent createIntent(int intentId) {
-        // Whatever reads this intent back must use the same action string and the keys "dipid",
-        // "appwidget_id" and "intent_id".
-        final Intent fillInIntent = new Intent("de.allara.dipit.ITEM_CLICK");
-        fillInIntent.putExtra("dipid", getDipId());
-        fillInIntent.putExtra("appwidget_id", appWidgetId);
-        fillInIntent.putExtra("intent_id", intentId);
+        final Intent fillInIntent = new Intent(WidgetProvider.ITEM_CLICK);
+        fillInIntent.putExtra(WidgetProvider.EXTRA_DIP_ID, getDipId());
+        fillInIntent.putExtra(WidgetProvider.EXTRA_APPWIDGET_ID, appWidgetId);
+        fillInIntent.putExtra(WidgetProvider.EXTRA_INTENT_ID, intentId);
         return fillInIntent;
     }
 

@@ -39,7 +39,7 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     @Override
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
         // Options changes go through the same update path as onUpdate, with just this one id.
         handleUpdate(new int[]{appWidgetId});
@@ -50,7 +50,7 @@ public class WidgetProvider extends AppWidgetProvider {
     public void handleUpdate(int[] appWidgetIds) {
         Bundle extras = new Bundle();
         // Only this path passes widget ids. The receivers start the same task with empty extras.
-        extras.putIntArray("appwidgetids", appWidgetIds);
+        extras.putIntArray(WidgetUpdaterTask.INTENT_WIDGETIDS, appWidgetIds);
         new WidgetUpdaterTask(extras, null).execute();
     }
 
@@ -118,7 +118,7 @@ public class WidgetProvider extends AppWidgetProvider {
             }
         } else {
             // No intent available: show a toast only if the current user is a goat
-            if (Build.VERSION.SDK_INT >= 17 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 &&
                     ((UserManager) context.getSystemService(Context.USER_SERVICE)).isUserAGoat()) {
                 ToastNotifier.showMediumToast("This action is not available for goats.");
             }

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import de.allara.dipit.service.WearableDataListenerService;
+
 /**
  * Base class for the data receivers; it relays each event as the WEARABLE_DATA_CHANGE broadcast.
  */
@@ -11,7 +13,7 @@ public class DataUpdatedReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent i = new Intent("de.allara.dipit.WEARABLE_DATA_CHANGE");
+        Intent i = new Intent(WearableDataListenerService.ACTION_DATA_CHANGE);
         context.sendBroadcast(i);
     }
 }

@@ -46,7 +46,7 @@ public class WearableDataListenerService extends WearableListenerService {
                 loadDips(true);
                 sendDipData();
             } else if (action.equals(ACTION_LAUNCH)) {
-                WearableCommunicator.getInstance().sendMessage("/launch", null);
+                WearableCommunicator.getInstance().sendMessage(WearableCommunicator.ACTION_LAUNCH, null);
                 // Closes open system dialogs, such as the notification shade, after the wearable
                 // has been told to launch.
                 context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
@@ -61,10 +61,10 @@ public class WearableDataListenerService extends WearableListenerService {
     protected void loadDips(boolean forceRefresh) {
         if (dipControllers.size() == 0 || forceRefresh) {
             dipControllers.clear();
-            // Uses the same id -1 that the configure request passes to SettingsActivity.
-            List<DipConfiguration> configurations = DipsManager.getInstance().getDipsForAppWidgetId(-1);
+            // Uses the same wearable id that the configure request passes to SettingsActivity.
+            List<DipConfiguration> configurations = DipsManager.getInstance().getDipsForAppWidgetId(SettingsActivity.WEARABLE_ID);
             for (DipConfiguration configuration : configurations) {
-                dipControllers.add(configuration.newControllerClassInstance().withAppWidgetId(-1));
+                dipControllers.add(configuration.newControllerClassInstance().withAppWidgetId(SettingsActivity.WEARABLE_ID));
             }
         }
     }
@@ -78,21 +78,21 @@ public class WearableDataListenerService extends WearableListenerService {
         // order that sendDipData reported.
         loadDips(false);
 
-        if (messageEvent.getPath().equals("/request/data")) {
+        if (messageEvent.getPath().equals(WearableCommunicator.ACTION_REQUEST_DATA)) {
             sendDipData();
-        } else if (messageEvent.getPath().equals("/request/image")) {
+        } else if (messageEvent.getPath().equals(WearableCommunicator.ACTION_REQUEST_IMAGE)) {
             // The index is a position in the list last sent as /response/data. An index outside
             // the current list makes get throw.
             Integer index = (Integer) WearableCommunicator.getInstance().interpretMessage(messageEvent);
             Bitmap photo = dipControllers.get(index).getWearableImage();
             WearableCommunicator.getInstance().sendAsset(photo, index);
-        } else if (messageEvent.getPath().equals("/request/open")) {
+        } else if (messageEvent.getPath().equals(WearableCommunicator.ACTION_REQUEST_OPEN)) {
             Integer index = (Integer) WearableCommunicator.getInstance().interpretMessage(messageEvent);
-            Intent intent = dipControllers.get(index).createIntent(0);
+            Intent intent = dipControllers.get(index).createIntent(AbstractDipController.MAIN_INTENT);
             WidgetProvider.handleIntent(context, intent);
-        } else if (messageEvent.getPath().equals("/request/configure")) {
+        } else if (messageEvent.getPath().equals(WearableCommunicator.ACTION_CONFIGURE)) {
             Intent i = new Intent(this, SettingsActivity.class);
-            i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+            i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, SettingsActivity.WEARABLE_ID);
             // Needed because the activity is started from the application context rather than from
             // an activity.
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -113,7 +113,7 @@ public class WearableDataListenerService extends WearableListenerService {
                 for (AbstractDipController dipController : controllers) {
                     data.add(dipController.getWearableInfo());
                 }
-                WearableCommunicator.getInstance().sendMessage("/response/data", data);
+                WearableCommunicator.getInstance().sendMessage(WearableCommunicator.ACTION_RESPONSE_DATA, data);
             }
         }).start();
     }

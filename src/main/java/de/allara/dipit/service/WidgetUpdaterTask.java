@@ -97,7 +97,7 @@ public class WidgetUpdaterTask extends AsyncTask<Void, Void, Void> {
 
     private void setTemplateClickListeners(Context context, int appWidgetId, RemoteViews updateViews) {
         Intent toastIntent = new Intent(context, WidgetProvider.class);
-        toastIntent.setAction("de.allara.dipit.ITEM_CLICK");
+        toastIntent.setAction(WidgetProvider.ITEM_CLICK);
         toastIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         PendingIntent toastPendingIntent = PendingIntent.getBroadcast(context, 0, toastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // List items fill their own extras into this template when clicked.
@@ -117,9 +117,9 @@ public class WidgetUpdaterTask extends AsyncTask<Void, Void, Void> {
 
     public static PendingIntent getRefreshWidgetServicePendingIntent(Context context, int appWidgetId, int reqId) {
         Intent i = new Intent(context, WidgetProvider.class);
-        i.setAction("de.allara.dipit.ITEM_CLICK");
+        i.setAction(WidgetProvider.ITEM_CLICK);
         i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        i.putExtra("action", "refresh");
+        i.putExtra(WidgetProvider.EXTRA_ACTION, WidgetProvider.ACTION_REFRESH_WIDGET);
         // The request code is offset by the widget id, so each widget keeps its own PendingIntent
         // and FLAG_UPDATE_CURRENT does not overwrite another widget's id extra. For example, 1000
         // with widget 7 gives 1007.
@@ -128,7 +128,7 @@ public class WidgetUpdaterTask extends AsyncTask<Void, Void, Void> {
 
     public static PendingIntent getConfigureActivityPendingIntent(Context context, int appWidgetId, int reqId) {
         Intent i = new Intent(context, SettingsActivity.class);
-        i.putExtra("appwidgetid", appWidgetId);
+        i.putExtra(SettingsActivity.ARGUMENT_APPWIDGETID, appWidgetId);
         i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         // Flags 0 return an existing matching PendingIntent unchanged, extras included.
         return PendingIntent.getActivity(context, reqId + appWidgetId, i, 0);

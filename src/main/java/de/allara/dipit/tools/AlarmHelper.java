@@ -20,7 +20,7 @@ public class AlarmHelper {
         if (birthdayInfo == null) {
             return false;
         }
-        long time = birthdayInfo.date.getTime() + 86400000L;
+        long time = birthdayInfo.date.getTime() + AlarmManager.INTERVAL_DAY;
 
         // Create the update event for the next birthday
         PendingIntent pendingIntent = createServicePendingIntent(context, WidgetUpdaterTask.class, 1000);
@@ -51,7 +51,7 @@ public class AlarmHelper {
 
         // From API 19, set() may be deferred and batched, so setExact is used to keep the alarm on
         // time. The time is in milliseconds since the epoch, as RTC_WAKEUP expects.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, timeInUTC, pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, timeInUTC, pendingIntent);

@@ -2,6 +2,7 @@ package de.allara.dipit.views;
 
 import android.annotation.TargetApi;
 import android.appwidget.AppWidgetManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
@@ -19,7 +20,7 @@ public class DipitRemoteViews extends RemoteViews {
         init();
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public DipitRemoteViews(RemoteViews landscape, RemoteViews portrait) {
         super(landscape, portrait);
         init();

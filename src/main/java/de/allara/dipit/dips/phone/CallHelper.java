@@ -13,11 +13,11 @@ import de.allara.dipit.tools.Time;
 public class CallHelper {
 
 	/**
-	 * The "_last_call" value ignores type, callDate and number and reads the newest call-log entry
+	 * The LAST_CALL value ignores type, callDate and number and reads the newest call-log entry
 	 * instead.
 	 */
 	public static CallInfo getCallInfo(Context context, CallInfo.CallType type, long callDate, String phoneNr) {
-		if (phoneNr.equals("_last_call"))
+		if (phoneNr.equals(CallInfo.LAST_CALL))
 			return getLastCallInfo(context);
 		else
 			return getCallInfoInternal(context, type, callDate, phoneNr);
@@ -39,9 +39,9 @@ public class CallHelper {
 			String phoneNr = c.getString(c.getColumnIndex(CallLog.Calls.NUMBER));
 			String lastCallDate = c.getString(c.getColumnIndex(CallLog.Calls.DATE));
 			int callType = c.getInt(c.getColumnIndex(CallLog.Calls.TYPE));
-			// A two-character number is replaced by "_unknown_number" before the contact lookup.
+			// A two-character number is replaced by UNKNOWN_NUMBER before the contact lookup.
 			if (phoneNr.length() == 2)
-				phoneNr = "_unknown_number";
+				phoneNr = CallInfo.UNKNOWN_NUMBER;
 
 			// Any other call type keeps NONE.
 			switch (callType) {

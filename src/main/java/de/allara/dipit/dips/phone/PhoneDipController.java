@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -38,7 +39,7 @@ public class PhoneDipController extends AbstractDipController {
 		// Without a call or with an unknown number there is nothing to dial, so a non-dial intent
 		// is returned; ACTION_DIAL only pre-fills the dialer and never places the call.
 		if (callInfo == null || callInfo.hasUnknownNumber())
-			return new Intent("android.intent.action.VIEW").setType("vnd.android.cursor.dir/calls");
+			return new Intent(Intent.ACTION_VIEW).setType(CallLog.Calls.CONTENT_TYPE);
 		else 
 			return new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+ callInfo.getPhoneNumber()));
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import de.allara.dipit.R;
@@ -40,7 +41,7 @@ public class SmsDipController extends AbstractDipController
 		widgetItemView.setTextViewText(R.id.tv_main_info, getMainInfo());
 		widgetItemView.setTextViewText(R.id.tv_sub_info, getSubInfo());
 		widgetItemView.setImageViewBitmap(R.id.iv_photo, getPhoto(context));
-		widgetItemView.setViewVisibility(R.id.iv_extra, 8);
+		widgetItemView.setViewVisibility(R.id.iv_extra, View.GONE);
 	}
 
 	private String getMainInfo()

@@ -36,7 +36,7 @@ public class SmsInfo extends ContactDateInfo
 
 	public boolean hasUnknownContact()
 	{
-		return getContactId().equalsIgnoreCase("_no_contact");
+		return getContactId().equalsIgnoreCase(ContactInfo.NO_CONTACT);
 	}
 
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.google.gson.Gson;
@@ -65,7 +66,7 @@ public class WeatherDipController extends AbstractDipController
 		widgetItemView.setImageViewResource(R.id.iv_photo, getImage());
 		widgetItemView.setTextViewText(R.id.tv_photo_big, "");
 		widgetItemView.setTextViewText(R.id.tv_photo_small, "");
-		widgetItemView.setViewVisibility(R.id.iv_extra, 8);
+		widgetItemView.setViewVisibility(R.id.iv_extra, View.GONE);
 	}
 
 	private int getImage()

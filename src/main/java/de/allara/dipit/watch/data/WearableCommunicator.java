@@ -52,7 +52,7 @@ public class WearableCommunicator {
 
     private GoogleApiClient apiClient;
     private boolean apiClientConnected;
-    private int deviceConnectionStatus = 0;
+    private int deviceConnectionStatus = CONNECTION_STATUS_NOT_CHECKED;
     public static int CONNECTION_STATUS_NOT_CHECKED = 0;
     public static int CONNECTION_STATUS_CONNECTED = 1;
     public static int CONNECTION_STATUS_DISCONNECTED = 2;

@@ -8,6 +8,7 @@ import com.google.android.gms.wearable.WearableListenerService;
 
 import de.allara.dipit.watch.Dipit;
 import de.allara.dipit.watch.activity.DipActivity;
+import de.allara.dipit.watch.data.WearableCommunicator;
 
 /**
  * Listens for messages from the phone.
@@ -25,7 +26,7 @@ public class WearableDataListenerService extends WearableListenerService {
         super.onMessageReceived(messageEvent);
         Log.d(getClass().getSimpleName(), "received message " + messageEvent.getPath());
         // Paths must match exactly; any other message is only logged.
-        if (messageEvent.getPath().equals("/launch")) {
+        if (messageEvent.getPath().equals(WearableCommunicator.ACTION_LAUNCH)) {
             Intent intent = new Intent(Dipit.getAppContext(), DipActivity.class);
             // Required because the activity is started from the application context, not from an
             // activity.
