@@ -106,11 +106,11 @@ public class TutorialActivity extends CrashReportingFragmentActivity implements 
 			TextView indicatorElement = (TextView) getLayoutInflater().inflate(R.layout.tutorial_indicator_item, indicatorLayout, false);
 			indicatorElement.setText(String.valueOf(i + 1));
 			// The tag holds the page index that the click listener jumps to.
-			indicatorElement.setTag(Integer.valueOf(i));
+			indicatorElement.setTag(i);
 			indicatorElement.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					mPager.setCurrentItem(((Integer) v.getTag()).intValue(), true);
+					mPager.setCurrentItem((Integer) v.getTag(), true);
 				}
 			});
 			mIndicatorElementList.add(indicatorElement);

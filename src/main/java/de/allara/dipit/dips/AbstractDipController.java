@@ -185,7 +185,7 @@ public abstract class AbstractDipController implements Serializable {
         } else {
             // Android requires FLAG_ACTIVITY_NEW_TASK when an activity is started from a
             // non-activity context.
-            return getIntent(intentId).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            return intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
     }
 
@@ -215,7 +215,7 @@ public abstract class AbstractDipController implements Serializable {
         String data = getDipData(identifier);
 
         // A row whose stored payload is null also yields defaultValue.
-        return getDipData(identifier) == null ? defaultValue : data;
+        return data == null ? defaultValue : data;
     }
 
     private ModelDipData getDipDataModel(String identifier) {

@@ -84,7 +84,7 @@ public class DipConfiguration implements Serializable {
         try {
             // Controllers need a public constructor taking exactly one DipConfiguration. Any
             // failure here is logged and the method returns null.
-            Constructor<?> constructor = getControllerClass().getConstructor(new Class[]{DipConfiguration.class});
+            Constructor<?> constructor = getControllerClass().getConstructor(DipConfiguration.class);
             return (AbstractDipController) constructor.newInstance(this);
         } catch (Exception e) {
             Timber.e("Couldn't instantiate class " + controllerClassName);

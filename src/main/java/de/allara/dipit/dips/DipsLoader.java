@@ -38,9 +38,7 @@ public class DipsLoader {
         BufferedReader reader = getBufferedReader();
         try {
             Gson gson = new Gson();
-            List<DipConfiguration> dips = gson.fromJson(reader, new TypeToken<List<DipConfiguration>>() {}.getType());
-
-            return dips;
+            return gson.fromJson(reader, new TypeToken<List<DipConfiguration>>() {}.getType());
         } finally {
             close(reader);
         }

@@ -44,7 +44,7 @@ public class DipsManager {
             DipConfiguration config = getDipConfigurationForId(activeDip.getDipId());
 
             if(config != null)
-                dips.add(getDipConfigurationForId(activeDip.getDipId()));
+                dips.add(config);
         }
 
         return dips;
@@ -67,7 +67,7 @@ public class DipsManager {
     public DipConfiguration getDipConfigurationForId(int id) {
         for(DipConfiguration dip : dips) {
             if(dip.getId() == id)
-                return  dip;
+                return dip;
         }
 
         return null;

@@ -82,11 +82,9 @@ public class ContactInfo extends DataValidInfo {
      */
     public InputStream getPhotoInputStream() {
         Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, mContactId);
-        InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(
+        return ContactsContract.Contacts.openContactPhotoInputStream(
                 Dipit.getAppContext().getContentResolver(),
                 uri, true);
-
-        return input;
     }
 
     public String getPhoneNumber() {

@@ -143,7 +143,7 @@ public class CustomAppDipController extends AbstractDipController {
                 pkgAppsList = pm.queryIntentActivities(mainIntent, 0);
 
                 // Sorts case-insensitively by label. loadLabel runs again on every comparison.
-                Collections.sort(pkgAppsList,  (lhs, rhs) -> lhs.loadLabel(pm).toString().toLowerCase().compareTo(rhs.loadLabel(pm).toString().toLowerCase()));
+                Collections.sort(pkgAppsList, (lhs, rhs) -> lhs.loadLabel(pm).toString().toLowerCase().compareTo(rhs.loadLabel(pm).toString().toLowerCase()));
 
                 // Adapter rows keep the order of pkgAppsList, and onClick relies on that to map
                 // "which" back to a package.
@@ -171,7 +171,7 @@ public class CustomAppDipController extends AbstractDipController {
 
                                 saveCustomData(PACKAGE_NAME, packageName);
 
-                                ToastNotifier.showMediumToast(getString("toastAppSelected"), new Object[]{pkgAppsList.get(which).loadLabel(pm)});
+                                ToastNotifier.showMediumToast(getString("toastAppSelected"), pkgAppsList.get(which).loadLabel(pm));
 
                                 dialog.dismiss();
                             }

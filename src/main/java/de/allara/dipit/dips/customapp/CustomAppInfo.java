@@ -10,7 +10,7 @@ import java.io.Serializable;
  * NameNotFoundException when the package is not installed.
  */
 public class CustomAppInfo implements Serializable {
-    public  String packageName;
+    public String packageName;
     public String appName;
 
     public CustomAppInfo(Context ctx, String packageName) throws PackageManager.NameNotFoundException {

@@ -96,12 +96,9 @@ public class CalendarEventHelper {
 
         cursor.close();
 
-        CalendarEventInfo calendarEvent =
-                new CalendarEventInfo(currentEventID, currentEventCalendarColor, currentEventTitle,
-                        currentEventDescription, currentEventLocation, currentEventIsAllDay,
-                        currentEventStartTime, currentEventEndTime, isDataValid);
-
-        return calendarEvent;
+        return new CalendarEventInfo(currentEventID, currentEventCalendarColor, currentEventTitle,
+                currentEventDescription, currentEventLocation, currentEventIsAllDay,
+                currentEventStartTime, currentEventEndTime, isDataValid);
     }
 
     private static boolean isInsideIntervall(long start, long end, long value) {

@@ -98,15 +98,15 @@ public class CalendarEventInfo extends DataValidInfo {
      * Formatting is delegated to Time on the start time. The end time is never formatted here.
      */
     public String getFormatedStartDate() {
-        return de.allara.dipit.tools.Time.getFormatedDate(getStartDateInMilli());
+        return Time.getFormatedDate(getStartDateInMilli());
     }
 
     public String getFormatedStartTime() {
-        return de.allara.dipit.tools.Time.getFormatedTime(getStartDateInMilli());
+        return Time.getFormatedTime(getStartDateInMilli());
     }
 
     public String getFormattedStartDay() {
-        return de.allara.dipit.tools.Time.getFormatedDay(getStartDateInMilli());
+        return Time.getFormatedDay(getStartDateInMilli());
     }
 
     public String getFormattedStartMonth() {

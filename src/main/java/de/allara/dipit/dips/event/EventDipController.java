@@ -92,8 +92,7 @@ public class EventDipController extends AbstractDipController {
      * the calendar's color.
      */
     private Bitmap getCalendarColor(Context context) {
-        Bitmap bitmap = null;
-        int size = Image.getThumbnailPixelSize();
+        Bitmap bitmap;
         if (eventInfo == null) {
             bitmap = Image.loadBitmap(context, R.drawable.ic_notavailable_event);
         } else {

@@ -39,8 +39,7 @@ public class SmsHelper
 	public static SmsInfo getSmsInfoInternal(Context context, String phoneNumber, long dateInMilli, String message, boolean isDataValid)
 	{
 		ContactInfo contactInfo = ContactHelper.getContactInfo(context, phoneNumber);
-		SmsInfo smsInfo = new SmsInfo(message, dateInMilli, contactInfo, isDataValid);
-		return smsInfo;
+		return new SmsInfo(message, dateInMilli, contactInfo, isDataValid);
 	}
 
 	public static SmsInfo getLastSMS(Context context)

@@ -41,8 +41,7 @@ public class WeatherActivity extends CrashReportingFragmentActivity
 					weather = WeatherHelper.getWeather();
 				}
 				
-				WeatherForecast forecast = WeatherHelper.getForecast();
-				return forecast;
+				return WeatherHelper.getForecast();
 			}
 
 			@Override

@@ -128,7 +128,7 @@ public class WorldTimeDipController extends AbstractDipController {
         // but we need the axis start on top e.g. 12 o'clock
         double start = ((double) (timeInfo.getHour() % 12)) / 12 * 2 * Math.PI - Math.PI / 2;
         // same for the minutes
-        double startMinutes = ((double) (timeInfo.getMinutes())) / 60 * 2 * Math.PI - Math.PI / 2;
+        double startMinutes = ((double) timeInfo.getMinutes()) / 60 * 2 * Math.PI - Math.PI / 2;
         // the opposite start arc
         double end = start - Math.PI;
         // A short tail is drawn on the opposite side of the center.
@@ -194,7 +194,6 @@ public class WorldTimeDipController extends AbstractDipController {
 
     @Override
     public void onDipSelected(Context context) {
-        WorldTimeDipController dip = this;
         final TimeZoneAdapter timeZoneAdapter = new TimeZoneAdapter();
 
         LayoutInflater inflater = LayoutInflater.from(Dipit.getAppContext());
@@ -231,8 +230,8 @@ public class WorldTimeDipController extends AbstractDipController {
                 city = item.getCityName();
                 ToastNotifier.showMediumToast(getString("timeZoneChosen", city));
                 // Saved under the keys that loadData reads.
-                dip.saveCustomData(CITY, city);
-                dip.saveCustomData(TIMEZONE, timeZone);
+                saveCustomData(CITY, city);
+                saveCustomData(TIMEZONE, timeZone);
                 dialog.dismiss();
         });
         searchTextField.requestFocus();

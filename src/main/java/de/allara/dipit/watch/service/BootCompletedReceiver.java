@@ -27,7 +27,7 @@ public class BootCompletedReceiver extends BroadcastReceiver implements
     @Override
     public void onScanFinished(boolean connectedNodes) {
         // Starts unless the service already runs and no device is connected.
-        if((connectedNodes || !WearableDataListenerService.isRunning)) {
+        if (connectedNodes || !WearableDataListenerService.isRunning) {
             Intent intent = new Intent(context, WearableDataListenerService.class);
             context.startService(intent);
         }
