@@ -102,8 +102,8 @@ public class ContactInfo extends DataValidInfo {
         return mName;
     }
 
-    public void setName(String mMame) {
-        this.mName = mMame;
+    public void setName(String name) {
+        this.mName = name;
     }
 
     /**

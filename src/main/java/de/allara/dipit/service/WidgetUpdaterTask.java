@@ -96,12 +96,12 @@ public class WidgetUpdaterTask extends AsyncTask<Void, Void, Void> {
     }
 
     private void setTemplateClickListeners(Context context, int appWidgetId, RemoteViews updateViews) {
-        Intent toastIntent = new Intent(context, WidgetProvider.class);
-        toastIntent.setAction(WidgetProvider.ITEM_CLICK);
-        toastIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        PendingIntent toastPendingIntent = PendingIntent.getBroadcast(context, 0, toastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent clickIntent = new Intent(context, WidgetProvider.class);
+        clickIntent.setAction(WidgetProvider.ITEM_CLICK);
+        clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        PendingIntent clickPendingIntent = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // List items fill their own extras into this template when clicked.
-        updateViews.setPendingIntentTemplate(R.id.lv_widget_view, toastPendingIntent);
+        updateViews.setPendingIntentTemplate(R.id.lv_widget_view, clickPendingIntent);
     }
 
     private void setButtonClickListeners(Context context, int appWidgetId, RemoteViews updateViews) {

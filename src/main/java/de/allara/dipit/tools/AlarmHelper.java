@@ -58,8 +58,8 @@ public class AlarmHelper {
         }
     }
 
-    private static PendingIntent createServicePendingIntent(Context context, Class cls, int REQ_ID) {
+    private static PendingIntent createServicePendingIntent(Context context, Class cls, int reqId) {
         Intent intent = new Intent(context, cls);
-        return PendingIntent.getService(context, REQ_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(context, reqId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

@@ -16,21 +16,21 @@ public class Sms {
         // null.
         String[] selectionArgs = new String[]{String.valueOf(phoneNumber), String.valueOf(message)};
         Uri smsUri = Uri.parse("content://sms");
-        int req_thread_id = 0;
+        int threadId = 0;
 
         Cursor cursor = Dipit.getAppContext().getContentResolver().query(smsUri, null, selection, selectionArgs, null);
         if (cursor == null) {
-            return req_thread_id;
+            return threadId;
         }
 
         try {
             if (cursor.moveToFirst()) {
-                req_thread_id = cursor.getInt(cursor.getColumnIndex("thread_id"));
+                threadId = cursor.getInt(cursor.getColumnIndex("thread_id"));
             }
         } finally {
             cursor.close();
         }
 
-        return req_thread_id;
+        return threadId;
     }
 }

@@ -38,9 +38,8 @@ public class BirthdayDipController extends AbstractDipController {
             return null;
         }
 
-        // birthday.uri holds the contact id read from CONTACT_ID. Appending it to the contacts URI
-        // opens that contact.
-        Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, birthday.uri);
+        // Appending the contact id read from CONTACT_ID to the contacts URI opens that contact.
+        Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, birthday.contactId);
         return new Intent(Intent.ACTION_VIEW, uri);
     }
 

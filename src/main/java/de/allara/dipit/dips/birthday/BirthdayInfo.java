@@ -13,7 +13,7 @@ import java.util.Locale;
 
 public class BirthdayInfo extends DataValidInfo {
     public String name;
-    public long uri;
+    public long contactId;
     public Date date;
     private boolean yearGiven;
 
@@ -54,13 +54,13 @@ public class BirthdayInfo extends DataValidInfo {
             }
         }
 
-        // The exception is thrown before name and uri are assigned.
+        // The exception is thrown before name and contactId are assigned.
         if (date == null) {
             throw new DateNotParsedException(data);
         }
 
         this.name = name;
-        this.uri = id;
+        this.contactId = id;
     }
 
     public int getDateField(int field) {

@@ -56,7 +56,7 @@ public class EventDipController extends AbstractDipController {
     protected void setContentToWidgetViews(Context context, RemoteViews widgetViews) {
         widgetViews.setTextViewText(R.id.tv_main_info, getMainInfo());
         widgetViews.setTextViewText(R.id.tv_sub_info, getSubInfo(true));
-        widgetViews.setImageViewBitmap(R.id.iv_photo, getCalendarColor(context));
+        widgetViews.setImageViewBitmap(R.id.iv_photo, getCalendarThumbnail(context));
         widgetViews.setTextViewText(R.id.tv_photo_big, getPhotoText());
         widgetViews.setTextViewText(R.id.tv_photo_small, getPhotoSubText());
         setExtraIntent(widgetViews);
@@ -91,7 +91,7 @@ public class EventDipController extends AbstractDipController {
      * Returns the not-available icon when there is no event. Otherwise it returns a thumbnail in
      * the calendar's color.
      */
-    private Bitmap getCalendarColor(Context context) {
+    private Bitmap getCalendarThumbnail(Context context) {
         Bitmap bitmap;
         if (eventInfo == null) {
             bitmap = Image.loadBitmap(context, R.drawable.ic_notavailable_event);
@@ -136,6 +136,6 @@ public class EventDipController extends AbstractDipController {
     @Override
     public Bitmap getWearableImage() {
         super.getWearableImage();
-        return getCalendarColor(Dipit.getAppContext());
+        return getCalendarThumbnail(Dipit.getAppContext());
     }
 }

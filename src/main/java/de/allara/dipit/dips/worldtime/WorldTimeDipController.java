@@ -169,14 +169,14 @@ public class WorldTimeDipController extends AbstractDipController {
     }
 
     /**
-     * grad is an angle in radians, measured clockwise from 3 o'clock on screen.
+     * angle is in radians, measured clockwise from 3 o'clock on screen.
      */
-    private float calculateXPosition(double grad, float centerX, float hourLength) {
-        return (float) (centerX + hourLength * Math.cos(grad));
+    private float calculateXPosition(double angle, float centerX, float length) {
+        return (float) (centerX + length * Math.cos(angle));
     }
 
-    private float calculateYPosition(double grad, float centerX, float hourLength) {
-        return (float) (centerX + hourLength * Math.sin(grad));
+    private float calculateYPosition(double angle, float centerX, float length) {
+        return (float) (centerX + length * Math.sin(angle));
     }
 
     @Override

@@ -41,8 +41,8 @@ public class CommunicationManager implements WearableCommunicator.WearablesScanF
             requestDips();
             if (!WearableDataListenerService.isRunning) {
                 // ensure listener service is active
-                Intent j = new Intent(ctx, WearableDataListenerService.class);
-                ctx.startService(j);
+                Intent intent = new Intent(ctx, WearableDataListenerService.class);
+                ctx.startService(intent);
             }
         } else {
             if (ctx != null && ctx.adapter != null) {
