@@ -223,9 +223,9 @@ public class WorldTimeDipController extends AbstractDipController {
         AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(getString("dialogTitle")).setView(view);
         Dialog dialog = builder.show();
         // set on click listener from dialog
-        lvWorldTime.setOnItemClickListener((adapterView, view1, i, l) -> {
-                // i indexes the currently filtered list, which is the list getItem reads from.
-                final NamedTimeZone item = timeZoneAdapter.getItem(i);
+        lvWorldTime.setOnItemClickListener((adapterView, itemView, position, id) -> {
+                // position indexes the currently filtered list, which is the list getItem reads from.
+                final NamedTimeZone item = timeZoneAdapter.getItem(position);
                 timeZone = item.timeZone.getID();
                 city = item.getCityName();
                 ToastNotifier.showMediumToast(getString("timeZoneChosen", city));
